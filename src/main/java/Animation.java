@@ -1336,7 +1336,7 @@ public final class Animation {
             for (int x = startX; x < endX; x += GameCanvas.metrics[2]) {
                 for (int y = startY; y < endY; y += GameCanvas.metrics[3]) {
                     this.nodeViews[idx].renderKey = this.getShortAttr(id, 4);
-                    this.nodeViews[idx].drawAt(g, x, y);
+                    this.nodeViews[idx].draw(g, x, y);
                 }
             }
 
