@@ -227,9 +227,9 @@ public final class Animation {
     }
 
     /**
-     * Shows a window of the visible list: the first count items and the offset items after them
-     * stay, everything further is hidden with flags 32, 64 and 128. With 10 free items, count 1
-     * and offset 3, items 0 to 3 stay and 4 to 9 are hidden.
+     * Shows a window of the visible list: the first count items are hidden, the offset items
+     * after them stay, everything further is hidden, with flags 32, 64 and 128. With 10 free
+     * items, count 1 and offset 3, items 1 to 3 stay and 0 and 4 to 9 are hidden.
      */
     public final void scrollTo(int count, int offset) {
         for (int i = 0; i < this.nodeCount; i++) {

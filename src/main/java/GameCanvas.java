@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int[] equipIds;
     /** The RMS save; entry 68 is the area that Continue starts. */
     static int[] saveData = new int[69];
-    private static Animation menu = new Animation();
+    static Animation menu = new Animation();
     private static int[] sceneStack = new int[16];
     private static int sceneDepth;
     private static int keys;
