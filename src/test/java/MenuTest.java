@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The start, the menus of pack 21, their layout and repaint, and the pack readers. */
 public class MenuTest {
 
-    static final int UP = 50, DOWN = 56, SELECT = 53, BACK = -7;
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, SELECT = Emulator.SELECT, BACK = Emulator.BACK;
     static final int BAR = 0x30508C, BAR_LIT = 0x4068B0, PANEL = 0x283C28;
     static Animation menu;
 
