@@ -176,14 +176,13 @@ final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
         }
         fullscreen = slotActive(1) || slotActive(5);
-        if (slotActive(1)) {
-            updateSprites(1);
-        }
-        if (slotActive(5)) {
-            updateSprites(5);
-        }
         Graphics g = screenGraphics;
         if (menu.hasNodes()) {
+            for (int s = 1; s <= 5; s += 4) {
+                if (slotActive(s)) {
+                    updateSprites(s);
+                }
+            }
             if (paused || fullscreen) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(0);
@@ -272,10 +271,10 @@ final class GameCanvas extends Canvas implements Runnable {
         Vector values = new Vector();
         int start = -1;
         for (int i = 0; i <= line.length(); i++) {
-            boolean digit = i < line.length() && line.charAt(i) > ' ';
-            if (digit && start < 0) {
+            boolean inToken = i < line.length() && line.charAt(i) > ' ';
+            if (inToken && start < 0) {
                 start = i;
-            } else if (!digit && start >= 0) {
+            } else if (!inToken && start >= 0) {
                 values.addElement(line.substring(start, i));
                 start = -1;
             }
