@@ -402,14 +402,14 @@ public final class Animation {
     }
 
     /**
-     * Sets flag 4 on index, then moves to its parent while bit 8 of the tested value is set. At
+     * Sets flag 4 on index, then moves to its parent while the parent has attribute bit 8. At
      * the root the parent index is 0 again.
      */
     private void markAncestors(int index) {
         while (true) {
             this.nodeFlags[index] |= 4;
             int parent = this.parentIndex[index];
-            if ((this.getAttr(this.nodeFlags[parent], 6) & 8) == 0) {
+            if ((this.getAttr(this.nodeIds[parent], 6) & 8) == 0) {
                 return;
             }
             index = parent;
@@ -650,7 +650,7 @@ public final class Animation {
                 if (this.isFocused(i)) {
                     currentSequenceId = this.getShortAttr(nodeId, 6);
                 } else if (fallbackSequenceId > 0 && (this.nodeFlags[i] & 4) != 0 && (this
-                        .getAttr(i, 6) & 1) != 0) {
+                        .getAttr(nodeId, 6) & 1) != 0) {
                     currentSequenceId = fallbackSequenceId;
                 } else if (backupSequenceId > 0 && (this.nodeFlags[i] & 8) != 0) {
                     currentSequenceId = backupSequenceId;

@@ -150,6 +150,29 @@ public class MenuTest {
     }
 
     @Test
+    public void attributesAreReadByNodeIdNotByPosition() {
+        int[] spriteRow = GameCanvas.readRow(21, 2, 0);
+        int[] play = GameCanvas.readRow(21, 4, menu.nodeIds[3]);
+        int[] panel = GameCanvas.readRow(21, 4, menu.nodeIds[2]);
+        // unfocused active entries play the sprite row's active sequence: 1, the bar
+        spriteRow[2] = 1;
+        // the selected entry (attribute 32) marks its ancestors with attribute 8 active
+        play[6] |= 32;
+        panel[6] |= 8;
+        try {
+            GameCanvas.loadScene(1);
+            Emulator.canvas.frame();
+            assertEquals(4, menu.nodeFlags[2] & 4);
+            int[] quit = rect(3);
+            assertTrue(isBar(Emulator.pixel(quit[0] + 4, quit[1] + 2)));
+        } finally {
+            spriteRow[2] = -1;
+            play[6] &= ~32;
+            panel[6] &= ~8;
+        }
+    }
+
+    @Test
     public void packReadersReadTheTextTables() {
         assertEquals(7, GameCanvas.rowCount(21, 5));
         assertEquals(0, GameCanvas.countChildren(21, -1));
