@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * <ul>
  *   <li>bit 0 (0x1) — X position is converted from world to screen space</li>
  *   <li>bit 1 (0x2) — Y position is converted from world to screen space</li>
- *   <li>bits 6-7 (0xC0) — clip to the clip rectangle (bit 6: world rect)</li>
+ *   <li>bits 6-7 (0xC0) — clip to the clip rectangle when one is set (bit 6: world rect)</li>
  *   <li>bit 5 (0x20) — clip to the screen unless bit 4 (0x10) is set</li>
  *   <li>bit 12 (0x1000) — free slot when sequence ends</li>
  *   <li>bit 13 (0x2000) — hold last frame when sequence ends</li>
@@ -196,7 +196,7 @@ public final class Animator {
 
         // Apply clip mode before drawing
         clipped = false;
-        if ((flags & 0xC0) != 0) {
+        if ((flags & 0xC0) != 0 && clipRect != null) {
             clipped = true;
             if ((flags & 0x40) != 0) {
                 // World rect converted to screen space

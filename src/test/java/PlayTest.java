@@ -163,6 +163,9 @@ public class PlayTest {
         deer.flags &= ~0x10;
         deer.draw(g, 100, 100);
         assertEquals(DEER, pixel(image, 100, 85));
+        // a clip flag with no clip rect given draws as if unclipped
+        deer.addFlags(0x40);
+        assertTrue(deer.draw(g, 100, 100));
         GameCanvas.resetScroll();
     }
 
