@@ -131,12 +131,12 @@ public final class Animation {
     }
 
     /**
-     * Keeps the current node and only changes which visible entry is selected, after a full
-     * relayout.
+     * Keeps the current node and only changes which visible entry is selected, then lays the tree
+     * out again.
      */
     public final void reselect(int i) {
-        this.clearFlags();
         this.computeVisible(this.currentNode, i);
+        this.clearFlags();
     }
 
     /**
@@ -771,7 +771,7 @@ public final class Animation {
         }
 
         int textId;
-        if ((textId = getAttr(nodeId, 7)) > 0) {
+        if ((textId = getAttr(nodeId, 7)) >= 0) {
             int font = getFontIndex(nodeId, 0);
             loadResources(nodeId);
             int color = getAttr(nodeId, 9);

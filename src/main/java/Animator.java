@@ -100,12 +100,12 @@ public final class Animator {
     }
 
     final void reset() {
-        flags     = 16;
         animData       = null;
         clipRect  = null;
         rawData   = null;
         sequenceId     = -1;
         initDefaults();
+        flags     = 16;
         parent    = null;
         rectBuffer = null;
         chained   = null;
