@@ -82,7 +82,7 @@ public final class Animation {
 
     public final void setup(int rootIndex, int selectIndex) {
         setupWithClip(rootIndex, selectIndex, GameCanvas.viewX, GameCanvas.viewY,
-                GameCanvas.screenWidth, GameCanvas.gridWidth);
+                GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class Animation {
 
     /**
      * Handles at most one action per call, then advances every view and the blink tick. When an
-     * action was taken, t makes the next paint a full repaint (GameCanvas.paused) and clears the
+     * action was taken, t makes the next paint a full repaint (GameCanvas.repaintAll) and clears the
      * keys.
      */
     public final void processInput(boolean t) {
@@ -710,7 +710,7 @@ public final class Animation {
         }
 
         if (t) {
-            GameCanvas.paused = true;
+            GameCanvas.repaintAll = true;
             GameCanvas.clearKeys();
         }
 
@@ -1185,15 +1185,15 @@ public final class Animation {
         int id = this.nodeIds[idx];
         int bit17 = this.getAttr(id, 6);
         int bg = this.getAttr(id, 10);
-        // While GameCanvas.difficulty2 is positive, each call forces a full repaint and counts it
+        // While GameCanvas.fullRepaintsLeft is positive, each call forces a full repaint and counts it
         // down by one.
-        if (GameCanvas.difficulty2 > 0) {
-            GameCanvas.paused = true;
-            --GameCanvas.difficulty2;
+        if (GameCanvas.fullRepaintsLeft > 0) {
+            GameCanvas.repaintAll = true;
+            --GameCanvas.fullRepaintsLeft;
         }
 
         // partial redraw: only repaint nodes marked dirty
-        if (!GameCanvas.paused && !GameCanvas.fullscreen) {
+        if (!GameCanvas.repaintAll && !GameCanvas.repaintAlways) {
             // The nested pass stops at the changed node itself; the outer call then draws it over
             // the freshly redrawn background.
             if (idx == clipIndex) {
@@ -1212,10 +1212,10 @@ public final class Animation {
                 if ((bit17 & 32768) == 0) {
                     GameCanvas.saveClip(g);
                     g.setClip(rectX, rectY, rectW, rectH);
-                    if (GameCanvas.isStateActive() && bg >>> 24 != 0) {
-                        GameCanvas.advance();
+                    if (GameCanvas.isGamePaused() && bg >>> 24 != 0) {
+                        GameCanvas.drawBackground();
                         if (GameCanvas.currentScreen == 6) {
-                            GameCanvas.paintScene();
+                            GameCanvas.drawActors();
                         }
                     }
 
@@ -1241,14 +1241,14 @@ public final class Animation {
             return 1;
         }
 
-        GameCanvas.saveClipTo(g, GameCanvas.playerStatus);
+        GameCanvas.saveClipTo(g, GameCanvas.nodeClip);
         // The background fills only the overlap of the current clip and the node rect; -1 means no
         // background.
         if (bg != -1) {
-            GameCanvas.drawRect[0] = GameCanvas.playerStatus[0];
-            GameCanvas.drawRect[1] = GameCanvas.playerStatus[1];
-            GameCanvas.drawRect[2] = GameCanvas.playerStatus[2];
-            GameCanvas.drawRect[3] = GameCanvas.playerStatus[3];
+            GameCanvas.drawRect[0] = GameCanvas.nodeClip[0];
+            GameCanvas.drawRect[1] = GameCanvas.nodeClip[1];
+            GameCanvas.drawRect[2] = GameCanvas.nodeClip[2];
+            GameCanvas.drawRect[3] = GameCanvas.nodeClip[3];
             GameCanvas.intersectRects(GameCanvas.drawRect, rect, GameCanvas.drawRect);
             this.fillColorRect(g, GameCanvas.drawRect, bg);
         }
@@ -1381,7 +1381,7 @@ public final class Animation {
             GameCanvas.sprites[font].setPalette(0);
         }
 
-        GameCanvas.restoreClipFrom(g, GameCanvas.playerStatus);
+        GameCanvas.restoreClipFrom(g, GameCanvas.nodeClip);
         int result = this.paintChildren(g, idx, clipIndex);
         int frameId;
         // Field 11 selects a border set drawn after the children, so it covers them; -1 means
@@ -1390,7 +1390,7 @@ public final class Animation {
             // border made of 8 parts: 4 corners, then top, bottom, left and right edges
             GameCanvas.saveClipTo(g, GameCanvas.drawRect);
             g.setClip(0, 0, 176, 220);
-            Sprite frame = GameCanvas.animations2[GameCanvas.difficulty][11];
+            Sprite frame = GameCanvas.spriteSets[GameCanvas.spriteSet][11];
             // Each set uses 8 consecutive parts: set 2 uses parts 16 to 23.
             int base = frameId << 3;
             int topOffset = frame.getOffsetY(base + 4);

@@ -29,18 +29,18 @@ final class GameCanvas extends Canvas implements Runnable {
     // ==================== Drawing state ====================
 
     /** The next menu paint is a full one. */
-    static boolean paused;
+    static boolean repaintAll;
     /** Every menu paint is full while a record slot animates behind the menu. */
-    static boolean fullscreen;
-    static int difficulty2;
-    static int difficulty;
-    static int[] playerStatus = new int[4];
+    static boolean repaintAlways;
+    static int fullRepaintsLeft;
+    static int spriteSet;
+    static int[] nodeClip = new int[4];
     static int[] drawRect = new int[4];
     static int[] metrics = new int[4];
     static int viewX = 0;
     static int viewY = 0;
     static int screenWidth = 176;
-    static int gridWidth = 220;
+    static int screenHeight = 220;
     static Image screen;
     private static Graphics screenGraphics;
     private static int[] savedClip = new int[4];
@@ -92,7 +92,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] texts;
     private static byte[][] areaData = new byte[8][];
     static Sprite[] sprites;
-    static Sprite[][] animations2;
+    static Sprite[][] spriteSets;
     private static Sprite[] spriteCache = new Sprite[64];
     private static boolean[] spriteMarked = new boolean[64];
     static Animator[] records = new Animator[128];
@@ -117,12 +117,12 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < fonts.length; i++) {
             sprites[i] = getSprite(fonts[i]);
         }
-        animations2 = new Sprite[rowCount(1, 0) - 2][];
-        for (int d = 0; d < animations2.length; d++) {
+        spriteSets = new Sprite[rowCount(1, 0) - 2][];
+        for (int d = 0; d < spriteSets.length; d++) {
             int[] ids = readRow(1, 0, 2 + d);
-            animations2[d] = new Sprite[ids.length];
+            spriteSets[d] = new Sprite[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                animations2[d][i] = ids[i] > 0 ? getSprite(ids[i]) : null;
+                spriteSets[d][i] = ids[i] > 0 ? getSprite(ids[i]) : null;
             }
         }
         int[] slots = readRow(1, 0, 1);
@@ -175,7 +175,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             clearKeys();
         }
-        fullscreen = slotActive(1) || slotActive(5);
+        repaintAlways = slotActive(1) || slotActive(5);
         Graphics g = screenGraphics;
         if (menu.hasNodes()) {
             for (int s = 1; s <= 5; s += 4) {
@@ -183,13 +183,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     updateSprites(s);
                 }
             }
-            if (paused || fullscreen) {
+            if (repaintAll || repaintAlways) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                if (isStateActive()) {
-                    advance();
-                    paintScene();
+                if (isGamePaused()) {
+                    drawBackground();
+                    drawActors();
                 }
                 for (int s = 1; s <= 5; s += 4) {
                     if (slotActive(s)) {
@@ -198,11 +198,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             menu.paint(g);
-            paused = false;
+            repaintAll = false;
         } else if (currentScreen2 == 4) {
             g.setClip(0, 0, 176, 220);
-            advance();
-            paintScene();
+            drawBackground();
+            drawActors();
         }
     }
 
@@ -468,12 +468,12 @@ final class GameCanvas extends Canvas implements Runnable {
     // ==================== Drawing helpers ====================
 
     /** A game is under the menu: the pause menu over the play scene. */
-    static boolean isStateActive() {
+    static boolean isGamePaused() {
         return paused2;
     }
 
     /** Draws the play scene's background into the screen image under the current clip. */
-    static void advance() {
+    static void drawBackground() {
         int x = background.scrollOffset(getCameraX()) % 208;
         if (x > 0) {
             x -= 208;
@@ -483,7 +483,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the play scene's actors into the screen image under the current clip. */
-    static void paintScene() {
+    static void drawActors() {
         for (int i = 0; i < actors.size(); i++) {
             ((Actor) actors.elementAt(i)).paint(screenGraphics);
         }
@@ -558,7 +558,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void loadScene(int n) {
         currentScreen2 = n;
         paused2 = n == 55;
-        paused = true;
+        repaintAll = true;
         if (n == 1) {
             // the main menu is the bottom of the scene stack
             resetHistory();

@@ -119,7 +119,7 @@ public class MenuTest {
         menu.paint(g);
         assertEquals(PANEL, Emulator.pixel(entry[0] + 4, entry[1] + 2));
         assertEquals(0xFF0000, Emulator.pixel(2, 2));
-        GameCanvas.paused = true;
+        GameCanvas.repaintAll = true;
         Emulator.canvas.frame();
         assertEquals(0x183018, Emulator.pixel(2, 2));
     }
@@ -204,7 +204,7 @@ public class MenuTest {
         menu.reselect(2);
         assertEquals(2, menu.selected);
         menu.rebuild();
-        GameCanvas.paused = true;
+        GameCanvas.repaintAll = true;
         Emulator.canvas.frame();
         int[] focused = rect(2);
         assertTrue(isBar(Emulator.pixel(focused[0] + 4, focused[1] + 2)));

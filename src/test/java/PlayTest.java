@@ -58,8 +58,8 @@ public class PlayTest {
         Object first = actor(0);
         Emulator.press(Emulator.BACK);
         assertEquals(55, GameCanvas.currentScreen2);
-        assertTrue(GameCanvas.isStateActive());
-        assertTrue(GameCanvas.fullscreen);
+        assertTrue(GameCanvas.isGamePaused());
+        assertTrue(GameCanvas.repaintAlways);
         assertEquals(17, GameCanvas.records[1].sequenceId);
         Emulator.canvas.frame();
         int dimmed = Emulator.pixel(5, 5);
@@ -67,7 +67,7 @@ public class PlayTest {
         assertTrue((dimmed & 0xFF) > (dimmed >> 16 & 0xFF) && (dimmed & 0xFF) > 0);
         Emulator.pick("Resume");
         assertEquals(4, GameCanvas.currentScreen2);
-        assertFalse(GameCanvas.menu.hasNodes() || GameCanvas.isStateActive());
+        assertFalse(GameCanvas.menu.hasNodes() || GameCanvas.isGamePaused());
         assertSame(first, actor(0));
         Emulator.canvas.frame();
         assertEquals(SKY, Emulator.pixel(5, 5));
@@ -238,7 +238,7 @@ public class PlayTest {
         newGame();
         Emulator.press(Emulator.BACK);
         Emulator.pick("Main menu");
-        assertFalse(GameCanvas.isStateActive());
+        assertFalse(GameCanvas.isGamePaused());
         GameCanvas.instance = Emulator.canvas;
         Emulator.pick("Quit");
         assertNull(MIDletBridge.getMIDletContext(GameCanvas.midlet));
