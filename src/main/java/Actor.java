@@ -22,11 +22,11 @@ public class Actor {
     }
 
     /**
-     * Read a 16-bit little-endian value from GameCanvas boss data.
-     * Formula: GameCanvas.getBossData(dataIndex)[dataOffset + (index << 1)] | (next << 8)
+     * Read a 16-bit little-endian value from the area data (GameCanvas.getAreaData).
+     * Formula: GameCanvas.getAreaData(dataIndex)[dataOffset + (index << 1)] | (next << 8)
      */
     private int readShortAt(int index, int line) {
-        byte[] data = GameCanvas.getBossData(dataIndex);
+        byte[] data = GameCanvas.getAreaData(dataIndex);
         int pos = dataOffset + (index << 1);
         return (int) (short) ((data[pos++] & 0xFF) | ((data[pos] & 0xFF) << 8));
     }
@@ -132,7 +132,7 @@ public class Actor {
     }
 
     public final boolean hasFlag(int flag) {
-        if (GameCanvas.currentScreen == 6) {
+        if (GameCanvas.playKind == 6) {
             return (readShortAt(9, 10) & flag) != 0;
         }
         return (readShortAt(7, 10) & flag) != 0;
@@ -185,7 +185,7 @@ public class Actor {
             if (cellType != 1 && cellType != 2) continue;
             if (!GameCanvas.isSpecialColor(sprite.cellColors[cellIdx])) continue;
 
-            int x = GameCanvas.computeDepth(this);
+            int x = GameCanvas.panoramaLaps(this);
             int wrappedX = GameCanvas.wrapCoordinate(x + 1, position[0]);
             int animY = animation.offsetY;
             int[] rect = GameCanvas.makeBounds(partFlags, wrappedX, animY,

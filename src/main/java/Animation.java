@@ -98,13 +98,13 @@ public final class Animation {
         this.currentNode = 0;
         this.tick = 0;
         this.clearNode(rootIndex);
-        if (GameCanvas.currentScreen2 == 59 || GameCanvas.currentScreen2 == 61
-                || GameCanvas.currentScreen2 == 56 || GameCanvas.currentScreen2 == 55
-                || GameCanvas.currentScreen2 == 57 || GameCanvas.currentScreen2 == 60) {
+        if (GameCanvas.currentScene == 59 || GameCanvas.currentScene == 61
+                || GameCanvas.currentScene == 56 || GameCanvas.currentScene == 55
+                || GameCanvas.currentScene == 57 || GameCanvas.currentScene == 60) {
             GameCanvas.setSpriteState(1, 1, -1, 17, -1);
             GameCanvas.updateSprites(1);
         }
-        if (GameCanvas.currentScreen2 == 56 || GameCanvas.currentScreen2 == 57) {
+        if (GameCanvas.currentScene == 56 || GameCanvas.currentScene == 57) {
             GameCanvas.setSpriteState(5, 4865, -1, 17, -1);
             GameCanvas.updateSprites(5);
         }
@@ -493,7 +493,7 @@ public final class Animation {
                         if (arg1 == 1) {
                             GameCanvas.autoPlay = true;
                             GameCanvas.isDemo = true;
-                            GameCanvas.playEventSound(28);
+                            GameCanvas.playMusic(28);
                         } else {
                             GameCanvas.autoPlay = false;
                             GameCanvas.isDemo = false;
@@ -515,30 +515,30 @@ public final class Animation {
                         GameCanvas.blankScreen = true;
                         GameCanvas.cutsceneEnded = true;
                         GameCanvas.netStatus = arg1;
-                        GameCanvas.currentLevel2 = 0;
+                        GameCanvas.currentArea = 0;
                         GameCanvas.enterScene(4);
                         break;
                     case 13:
                         this.clearAll();
                         GameCanvas.cheatEnabled = true;
                         GameCanvas.cheatUnlocked = true;
-                        GameCanvas.currentLevel2 = GameCanvas.difficulty3;
+                        GameCanvas.currentArea = GameCanvas.savedArea;
                         GameCanvas.coins = 0;
                         GameCanvas.showScreen(GameCanvas.saveData[68], 6);
                         GameCanvas.blankScreen = true;
                         GameCanvas.cutsceneEnded = true;
                         GameCanvas.netStatus = GameCanvas.saveData[68];
-                        GameCanvas.currentLevel2 = GameCanvas.saveData[68];
+                        GameCanvas.currentArea = GameCanvas.saveData[68];
                         GameCanvas.enterScene(4);
                         break;
                     case 14:
-                        // Saves nextMusicTrack in cameraFollowSpeed before pushing a scene;
+                        // Saves musicTrack in savedMusicTrack before pushing a scene;
                         // command 23 copies it back after popping.
-                        GameCanvas.cameraTargetX = 3;
+                        GameCanvas.infoTitleId = 3;
                         // selected indexes equipIds directly, so the visible list order must match
                         // that table.
-                        GameCanvas.cameraTargetY = GameCanvas.equipIds[this.selected];
-                        GameCanvas.cameraFollowSpeed = GameCanvas.nextMusicTrack;
+                        GameCanvas.infoTextId = GameCanvas.equipIds[this.selected];
+                        GameCanvas.savedMusicTrack = GameCanvas.musicTrack;
                         GameCanvas.pushSceneAndLoad(19);
                         break;
                     case 17:
@@ -547,25 +547,25 @@ public final class Animation {
                             GameCanvas.resetMenu();
                         }
 
-                        if (GameCanvas.currentScreen == 7) {
+                        if (GameCanvas.playKind == 7) {
                             GameCanvas.resetSelection();
                             GameCanvas.loadScene(28);
                         } else {
-                            if (GameCanvas.paused2) {
+                            if (GameCanvas.gamePaused) {
                                 GameCanvas.resetScroll();
-                                GameCanvas.paused2 = false;
+                                GameCanvas.gamePaused = false;
                             }
 
                             GameCanvas.coins = 5;
-                            if (GameCanvas.currentScreen == 2) {
-                                GameCanvas.updateActors2();
+                            if (GameCanvas.playKind == 2) {
+                                GameCanvas.updateActors();
                                 GameCanvas.pruneKillables();
                                 GameCanvas.stopActors(false);
                                 GameCanvas.startActors(false);
                                 HuntingAnimal.clearActiveAnimal(null);
                             }
 
-                            GameCanvas.showScreen(GameCanvas.currentLevel2, 7);
+                            GameCanvas.showScreen(GameCanvas.currentArea, 7);
                             GameCanvas.enterScene(4);
                         }
                         break;
@@ -579,37 +579,37 @@ public final class Animation {
                             GameCanvas.resetCombo();
                         }
 
-                        if (GameCanvas.currentScreen == 8) {
+                        if (GameCanvas.playKind == 8) {
                             GameCanvas.resetBattle();
                             GameCanvas.loadScene(28);
                         } else {
-                            if (GameCanvas.paused2) {
+                            if (GameCanvas.gamePaused) {
                                 GameCanvas.resetScroll();
-                                GameCanvas.paused2 = false;
+                                GameCanvas.gamePaused = false;
                             }
 
                             GameCanvas.coins = 5;
-                            if (GameCanvas.currentScreen == 2) {
-                                GameCanvas.updateActors2();
+                            if (GameCanvas.playKind == 2) {
+                                GameCanvas.updateActors();
                                 GameCanvas.pruneKillables();
                                 GameCanvas.stopActors(false);
                                 GameCanvas.startActors(false);
                                 HuntingAnimal.clearActiveAnimal(null);
                             }
 
-                            GameCanvas.showScreen(GameCanvas.currentLevel2, 8);
+                            GameCanvas.showScreen(GameCanvas.currentArea, 8);
                             GameCanvas.enterScene(4);
                         }
                         break;
                     case 19:
                         GameCanvas.coins = 8;
-                        GameCanvas.showScreen(GameCanvas.currentLevel2, 9);
+                        GameCanvas.showScreen(GameCanvas.currentArea, 9);
                         GameCanvas.enterScene(4);
                         break;
                     case 21:
-                        GameCanvas.cameraTargetX = arg1;
-                        GameCanvas.cameraTargetY = arg2;
-                        GameCanvas.cameraFollowSpeed = GameCanvas.nextMusicTrack;
+                        GameCanvas.infoTitleId = arg1;
+                        GameCanvas.infoTextId = arg2;
+                        GameCanvas.savedMusicTrack = GameCanvas.musicTrack;
                         GameCanvas.pushSceneAndLoad(19);
                         break;
                     case 22:
@@ -618,7 +618,7 @@ public final class Animation {
                     case 23:
                         GameCanvas.popScene();
                         // Restores the value saved by command 14 or 21.
-                        GameCanvas.nextMusicTrack = GameCanvas.cameraFollowSpeed;
+                        GameCanvas.musicTrack = GameCanvas.savedMusicTrack;
                         break;
                     default:
                         break;
@@ -1214,7 +1214,7 @@ public final class Animation {
                     g.setClip(rectX, rectY, rectW, rectH);
                     if (GameCanvas.isGamePaused() && bg >>> 24 != 0) {
                         GameCanvas.drawBackground();
-                        if (GameCanvas.currentScreen == 6) {
+                        if (GameCanvas.playKind == 6) {
                             GameCanvas.drawActors();
                         }
                     }

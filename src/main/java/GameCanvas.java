@@ -47,9 +47,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ==================== Scenes, menu and game state ====================
 
-    static int currentScreen2 = -1;
-    static int currentScreen = 2;
-    static int currentLevel2;
+    static int currentScene = -1;
+    static int playKind = 2;
+    static int currentArea;
     static boolean autoPlay;
     static boolean isDemo;
     static boolean debugMode;
@@ -59,13 +59,13 @@ final class GameCanvas extends Canvas implements Runnable {
     static boolean cutsceneEnded;
     static int netStatus;
     static int coins;
-    static int difficulty3;
+    static int savedArea;
     /** The pause menu is over the play scene. */
-    static boolean paused2;
-    static int cameraTargetX;
-    static int cameraTargetY;
-    static int cameraFollowSpeed;
-    static int nextMusicTrack = -1;
+    static boolean gamePaused;
+    static int infoTitleId;
+    static int infoTextId;
+    static int savedMusicTrack;
+    static int musicTrack = -1;
     static int[] equipIds;
     /** The RMS save; entry 68 is the area that Continue starts. */
     static int[] saveData = new int[69];
@@ -141,10 +141,10 @@ final class GameCanvas extends Canvas implements Runnable {
     // ==================== Life cycle ====================
 
     /** Leaves the pause that pauseApp made: shows the canvas and plays the stopped music again. */
-    final void exitGame() {
+    final void resumeGame() {
         Display.getDisplay(midlet).setCurrent(this);
         if (musicStopped) {
-            playEventSound(nextMusicTrack);
+            playMusic(musicTrack);
         }
     }
 
@@ -167,11 +167,11 @@ final class GameCanvas extends Canvas implements Runnable {
     final synchronized void frame() {
         if (menu.hasNodes()) {
             menu.update();
-        } else if (currentScreen2 == 4) {
+        } else if (currentScene == 4) {
             if (hasAction(2048)) {
                 pushSceneAndLoad(55);
             } else {
-                updateActors2();
+                updateActors();
             }
             clearKeys();
         }
@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             menu.paint(g);
             repaintAll = false;
-        } else if (currentScreen2 == 4) {
+        } else if (currentScene == 4) {
             g.setClip(0, 0, 176, 220);
             drawBackground();
             drawActors();
@@ -350,7 +350,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The actor records of an area (table area + 1 of pack 2) as 16-bit little-endian values. */
-    static byte[] getBossData(int dataIndex) {
+    static byte[] getAreaData(int dataIndex) {
         if (areaData[dataIndex] == null) {
             int[][] rows = pack(2)[dataIndex + 1];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -469,7 +469,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** A game is under the menu: the pause menu over the play scene. */
     static boolean isGamePaused() {
-        return paused2;
+        return gamePaused;
     }
 
     /** Draws the play scene's background into the screen image under the current clip. */
@@ -556,8 +556,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Shows scene n: its menu root from table 5 of pack 21, or no menu for the play scene 4. */
     static void loadScene(int n) {
-        currentScreen2 = n;
-        paused2 = n == 55;
+        currentScene = n;
+        gamePaused = n == 55;
         repaintAll = true;
         if (n == 1) {
             // the main menu is the bottom of the scene stack
@@ -566,15 +566,15 @@ final class GameCanvas extends Canvas implements Runnable {
         menu.clearAll();
         for (int r = 0; r < rowCount(21, 5); r++) {
             if (readInt(21, 5, r, 0) == n) {
-                menu.stringIds[0] = cameraTargetX;
-                menu.stringIds[1] = cameraTargetY;
+                menu.stringIds[0] = infoTitleId;
+                menu.stringIds[1] = infoTextId;
                 menu.setup(readInt(21, 5, r, 1), -1);
             }
         }
     }
 
     static void pushSceneAndLoad(int n) {
-        sceneStack[sceneDepth++] = currentScreen2;
+        sceneStack[sceneDepth++] = currentScene;
         loadScene(n);
     }
 
@@ -595,7 +595,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Which area and kind of play screen the next play scene has. */
     static void showScreen(int area, int kind) {
         nextArea = area;
-        currentScreen = kind;
+        playKind = kind;
     }
 
     static void startNewGame() {
@@ -607,14 +607,14 @@ final class GameCanvas extends Canvas implements Runnable {
     static void enterScene(int n) {
         int area = nextArea;
         resetBattle();
-        byte[] data = getBossData(area);
+        byte[] data = getAreaData(area);
         for (int offset = 0; offset < data.length; offset += 20) {
             HuntingAnimal a = new HuntingAnimal();
             a.initialize(area, offset, actors.size());
             a.start(0);
             actors.addElement(a);
         }
-        currentLevel2 = area;
+        currentArea = area;
         saveData[68] = area;
         resetScroll();
         fullCircle = readInt(2, 0, area, 2);
@@ -645,7 +645,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Updates every actor once; running ones play their animation. */
-    static void updateActors2() {
+    static void updateActors() {
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
             a.update();
@@ -681,7 +681,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The panorama laps that Animator.draw shifts the actor by. */
-    static int computeDepth(Actor a) {
+    static int panoramaLaps(Actor a) {
         int x = a.getX();
         if (fullCircle == -1 || x < 0 || x >= fullCircle) {
             return 0;
@@ -754,7 +754,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void loadSaveData() {
-        difficulty3 = saveData[68];
+        savedArea = saveData[68];
     }
 
     static void resetAndSave() {
@@ -812,10 +812,10 @@ final class GameCanvas extends Canvas implements Runnable {
     // ==================== Sound ====================
 
     /** Plays sound n (/n.wav) in a loop as the music; a player that cannot start is skipped. */
-    static void playEventSound(int n) {
+    static void playMusic(int n) {
         stopMusic();
         musicStopped = false;
-        nextMusicTrack = n;
+        musicTrack = n;
         try {
             player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
             player.setLoopCount(-1);
@@ -829,7 +829,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void handleSoundEvent(int n) {
         stopMusic();
         musicStopped = false;
-        nextMusicTrack = n;
+        musicTrack = n;
     }
 
     static void stopMusic() {

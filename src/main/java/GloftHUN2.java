@@ -12,7 +12,7 @@ public class GloftHUN2 extends MIDlet {
 
     public void startApp() {
         if (GameCanvas.instance != null) {
-            GameCanvas.instance.exitGame();
+            GameCanvas.instance.resumeGame();
         }
     }
 

@@ -56,34 +56,34 @@ public class CommandTest {
     public void sceneLoadCommands6And10And22() {
         Emulator.pick("Extras");
         Emulator.pick("Help");
-        assertEquals(39, GameCanvas.currentScreen2);
+        assertEquals(39, GameCanvas.currentScene);
         Emulator.pick("Main menu");
-        assertEquals(1, GameCanvas.currentScreen2);
+        assertEquals(1, GameCanvas.currentScene);
         Emulator.pick("Extras");
         Emulator.pick("Credits");
-        assertEquals(17, GameCanvas.currentScreen2);
+        assertEquals(17, GameCanvas.currentScene);
         GameCanvas.loadScene(1);
         Emulator.pick("Extras");
         Emulator.pick("Records");
-        assertEquals(28, GameCanvas.currentScreen2);
+        assertEquals(28, GameCanvas.currentScene);
     }
 
     @Test
     public void infoScreenIsPushedBy14And21AndPoppedBy23() {
-        GameCanvas.nextMusicTrack = 28;
+        GameCanvas.musicTrack = 28;
         Emulator.pick("Extras");
         Emulator.pick("Equipment");
         Emulator.pick("Shotgun");
-        assertEquals(19, GameCanvas.currentScreen2);
+        assertEquals(19, GameCanvas.currentScene);
         assertArrayEquals(new int[] {3, GameCanvas.equipIds[1]}, new int[] {menu.stringIds[0], menu.stringIds[1]});
         assertEquals("Wide spread, for birds", new String(GameCanvas.getFrameBytes(menu.stringIds[1])));
-        GameCanvas.nextMusicTrack = -1;
+        GameCanvas.musicTrack = -1;
         Emulator.pick("Back");
-        assertEquals(1, GameCanvas.currentScreen2);
-        assertEquals(28, GameCanvas.nextMusicTrack);
+        assertEquals(1, GameCanvas.currentScene);
+        assertEquals(28, GameCanvas.musicTrack);
         Emulator.pick("Extras");
         Emulator.pick("About");
-        assertEquals(19, GameCanvas.currentScreen2);
+        assertEquals(19, GameCanvas.currentScene);
         assertEquals("A hunt in two areas", new String(GameCanvas.getFrameBytes(menu.stringIds[1])));
     }
 
@@ -92,12 +92,12 @@ public class CommandTest {
         GameCanvas.loadScene(0);
         Emulator.pick("Yes");
         assertTrue(GameCanvas.autoPlay && GameCanvas.isDemo);
-        assertEquals(28, GameCanvas.nextMusicTrack);
-        assertEquals(1, GameCanvas.currentScreen2);
+        assertEquals(28, GameCanvas.musicTrack);
+        assertEquals(1, GameCanvas.currentScene);
         Emulator.pick("Options");
         Emulator.pick("Sound off");
         assertFalse(GameCanvas.autoPlay || GameCanvas.isDemo);
-        assertEquals(28, GameCanvas.nextMusicTrack);
+        assertEquals(28, GameCanvas.musicTrack);
         GameCanvas.midlet.pauseApp();
         GameCanvas.midlet.startApp();
         assertEquals(Emulator.canvas, Display.getDisplay(GameCanvas.midlet).getCurrent());
@@ -108,8 +108,8 @@ public class CommandTest {
         Emulator.pick("Play");
         Emulator.pick("Choose area");
         Emulator.pick("Lake");
-        assertEquals(4, GameCanvas.currentScreen2);
-        assertEquals(6, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.currentScene);
+        assertEquals(6, GameCanvas.playKind);
         assertEquals(1, GameCanvas.netStatus);
         assertEquals(1, GameCanvas.saveData[68]);
         assertEquals(3, GameCanvas.actors.size());
@@ -121,12 +121,12 @@ public class CommandTest {
         GameCanvas.saveData = new int[69];
         GameCanvas.loadRecord(1);
         GameCanvas.loadSaveData();
-        assertEquals(1, GameCanvas.difficulty3);
+        assertEquals(1, GameCanvas.savedArea);
         GameCanvas.loadScene(1);
         Emulator.pick("Play");
         Emulator.pick("Continue");
-        assertEquals(4, GameCanvas.currentScreen2);
-        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(4, GameCanvas.currentScene);
+        assertEquals(1, GameCanvas.currentArea);
         assertEquals(3, GameCanvas.actors.size());
     }
 

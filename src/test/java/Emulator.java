@@ -9,7 +9,7 @@ final class Emulator {
     /** Starts GloftHUN2 and waits until its loop has drawn scene 0; with stopLoop the test runs the frames. */
     static void start(boolean stopLoop) throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GloftHUN2"});
-        for (int i = 0; i < 100 && (GameCanvas.instance == null || GameCanvas.currentScreen2 != 0); i++) {
+        for (int i = 0; i < 100 && (GameCanvas.instance == null || GameCanvas.currentScene != 0); i++) {
             Thread.sleep(100);
         }
         canvas = GameCanvas.instance;

@@ -64,7 +64,7 @@ public class MenuTest {
         int[] no = rect(1);
         assertTrue(isBar(Emulator.pixel(no[0] + 4, no[1] + 2)));
         Emulator.press(SELECT);
-        assertEquals(1, GameCanvas.currentScreen2);
+        assertEquals(1, GameCanvas.currentScene);
         assertFalse(GameCanvas.autoPlay);
         int mainRoot = menu.nodeIds[0];
         Emulator.press(DOWN);
@@ -183,7 +183,7 @@ public class MenuTest {
         assertEquals((short) 2636840, GameCanvas.readShort(21, 4, 2, 10));
         assertEquals(2636840, GameCanvas.readInt(21, 4, 2, 10));
         assertEquals("Enable sound?", new String(GameCanvas.getFrameBytes(1)));
-        byte[] area = GameCanvas.getBossData(0);
+        byte[] area = GameCanvas.getAreaData(0);
         assertEquals(110, area[4] & 0xFF | area[5] << 8);
         assertEquals(190, area[6] & 0xFF | area[7] << 8);
         assertEquals(80, area.length);

@@ -40,8 +40,8 @@ public class PlayTest {
     @Test
     public void newGameDrawsTheAreaActorsWhereTheCameraPutsThem() {
         newGame();
-        assertEquals(4, GameCanvas.currentScreen2);
-        assertEquals(2, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.currentScene);
+        assertEquals(2, GameCanvas.playKind);
         assertEquals(4, GameCanvas.actors.size());
         assertEquals(110, actor(0).getX());
         assertEquals(190, actor(0).getY());
@@ -57,7 +57,7 @@ public class PlayTest {
         newGame();
         Object first = actor(0);
         Emulator.press(Emulator.BACK);
-        assertEquals(55, GameCanvas.currentScreen2);
+        assertEquals(55, GameCanvas.currentScene);
         assertTrue(GameCanvas.isGamePaused());
         assertTrue(GameCanvas.repaintAlways);
         assertEquals(17, GameCanvas.records[1].sequenceId);
@@ -66,7 +66,7 @@ public class PlayTest {
         assertNotEquals(SKY, dimmed);
         assertTrue((dimmed & 0xFF) > (dimmed >> 16 & 0xFF) && (dimmed & 0xFF) > 0);
         Emulator.pick("Resume");
-        assertEquals(4, GameCanvas.currentScreen2);
+        assertEquals(4, GameCanvas.currentScene);
         assertFalse(GameCanvas.menu.hasNodes() || GameCanvas.isGamePaused());
         assertSame(first, actor(0));
         Emulator.canvas.frame();
@@ -79,27 +79,27 @@ public class PlayTest {
         HuntingAnimal.clearActiveAnimal((HuntingAnimal) actor(1));
         Emulator.press(Emulator.BACK);
         Emulator.pick("Hunt again");
-        assertEquals(7, GameCanvas.currentScreen);
-        assertEquals(4, GameCanvas.currentScreen2);
+        assertEquals(7, GameCanvas.playKind);
+        assertEquals(4, GameCanvas.currentScene);
         assertNull(HuntingAnimal.activeAnimal);
         assertEquals(5, GameCanvas.coins);
         assertEquals(4, GameCanvas.actors.size());
         Emulator.press(Emulator.BACK);
         Emulator.pick("Hunt again");
-        assertEquals(28, GameCanvas.currentScreen2);
+        assertEquals(28, GameCanvas.currentScene);
         GameCanvas.loadScene(1);
         Emulator.pick("Play");
         Emulator.pick("Choose area");
         Emulator.pick("Lake");
         Emulator.press(Emulator.BACK);
         Emulator.pick("Track again");
-        assertEquals(8, GameCanvas.currentScreen);
-        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(8, GameCanvas.playKind);
+        assertEquals(1, GameCanvas.currentArea);
         assertEquals(3, GameCanvas.actors.size());
         assertEquals(-1, GameCanvas.records[1].sequenceId);
         Emulator.press(Emulator.BACK);
         Emulator.pick("Practice");
-        assertEquals(9, GameCanvas.currentScreen);
+        assertEquals(9, GameCanvas.playKind);
         assertEquals(8, GameCanvas.coins);
         assertEquals(3, GameCanvas.actors.size());
     }
@@ -183,14 +183,14 @@ public class PlayTest {
         assertEquals(1, deer.animation.sequenceId);
         assertEquals(3, deer.animation.flags & 3);
         assertTrue(deer.hasFlag(1) && !deer.hasFlag(2));
-        GameCanvas.currentScreen = 6;
+        GameCanvas.playKind = 6;
         assertTrue(deer.hasFlag(2) && !deer.hasFlag(1));
         assertTrue(deer.isStateRunning());
         GameCanvas.stopActors(false);
         assertTrue(deer.isStateIdle());
         int frame = deer.animation.frameIndex;
         for (int i = 0; i < 30; i++) {
-            GameCanvas.updateActors2();
+            GameCanvas.updateActors();
         }
         assertEquals(frame, deer.animation.frameIndex);
         GameCanvas.startActors(false);
