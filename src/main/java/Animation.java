@@ -56,17 +56,16 @@ public final class Animation {
      * Walks the subtree and marks sprites through GameCanvas. A node with a sprite whose field 1
      * has bit 64 returns at once, so nothing in its subtree is marked.
      */
-    private void releaseNode(int id) {
+    private void markNodeSprites(int id) {
         int i;
-        short val;
         if ((i = getShortAttr(id, 5)) > 0 && (getShortAttr(id, 1) & 64) != 0) return;
-        if ((i > 0) && ((val = getShortAttr(id, 3)) >= 0)) GameCanvas.markSprite(i);
-        if ((i > 0) && ((val = getShortAttr(id, 6)) >= 0)) GameCanvas.markSprite(i);
-        if ((i > 0) && ((val = getShortAttr(id, 0)) >= 0)) GameCanvas.markSprite(i);
-        if ((i > 0) && ((val = getShortAttr(id, 2)) >= 0)) GameCanvas.markSprite(i);
+        if ((i > 0) && (getShortAttr(id, 3) >= 0)) GameCanvas.markSprite(i);
+        if ((i > 0) && (getShortAttr(id, 6) >= 0)) GameCanvas.markSprite(i);
+        if ((i > 0) && (getShortAttr(id, 0) >= 0)) GameCanvas.markSprite(i);
+        if ((i > 0) && (getShortAttr(id, 2) >= 0)) GameCanvas.markSprite(i);
         if (childCount(id) > 0) {
             for (int k = 0; k < childCount(id); k++) {
-                releaseNode(childAt(id, k));
+                markNodeSprites(childAt(id, k));
             }
 
         }
@@ -75,8 +74,8 @@ public final class Animation {
     /**
      * Marks the subtree's sprites, then lets GameCanvas refresh every sprite in one pass.
      */
-    private void clearNode(int id) {
-        releaseNode(id);
+    private void loadNodeSprites(int id) {
+        markNodeSprites(id);
         GameCanvas.updateAllSprites();
     }
 
@@ -97,7 +96,7 @@ public final class Animation {
         this.clipHeight = h;
         this.currentNode = 0;
         this.tick = 0;
-        this.clearNode(rootIndex);
+        this.loadNodeSprites(rootIndex);
         if (GameCanvas.currentScene == 59 || GameCanvas.currentScene == 61
                 || GameCanvas.currentScene == 56 || GameCanvas.currentScene == 55
                 || GameCanvas.currentScene == 57 || GameCanvas.currentScene == 60) {
@@ -120,7 +119,7 @@ public final class Animation {
      * layoutNode only widens a rect (minimum x/y, maximum width/height against what is already
      * stored), so every rect is zeroed first or old sizes would survive a relayout.
      */
-    public final void clearFlags() {
+    public final void relayout() {
         for (int i = 0; i < this.nodeCount; i++) {
             this.nodeRects[i][0] = 0;
             this.nodeRects[i][1] = 0;
@@ -136,14 +135,14 @@ public final class Animation {
      */
     public final void reselect(int i) {
         this.computeVisible(this.currentNode, i);
-        this.clearFlags();
+        this.relayout();
     }
 
     /**
      * Keeps the built tree and its layout, and only recreates the animation views.
      */
     public final void rebuild() {
-        this.clearNode(this.nodeIds[0]);
+        this.loadNodeSprites(this.nodeIds[0]);
         this.releaseViews();
         this.createViews();
     }
@@ -236,9 +235,9 @@ public final class Animation {
             // Flag 128 marks nodes hidden by an earlier scrollTo; only those are unhidden, so
             // nodes hidden for other reasons stay hidden.
             if ((this.nodeFlags[i] & 128) != 0) {
-                this.nodeFlags[i] &= -65;
-                this.nodeFlags[i] &= -33;
-                this.nodeFlags[i] &= -129;
+                this.nodeFlags[i] &= ~64;
+                this.nodeFlags[i] &= ~32;
+                this.nodeFlags[i] &= ~128;
             }
         }
 
@@ -283,7 +282,7 @@ public final class Animation {
         if (this.childCounts[this.currentNode] != 0) {
             this.selected = GameCanvas.wrapIndex(i, 0, this.visibleCount - 1);
             this.computeVisible(this.currentNode, this.selected);
-            this.clearFlags();
+            this.relayout();
         }
     }
 
@@ -301,7 +300,7 @@ public final class Animation {
         this.visibleCount = 0;
 
         for (childTotal = 0; childTotal < this.nodeCount; ++childTotal) {
-            this.nodeFlags[childTotal] &= -5;
+            this.nodeFlags[childTotal] &= ~4;
         }
 
         this.collectVisible(root, false);
@@ -319,7 +318,6 @@ public final class Animation {
 
         childTotal = childCounts[visibleNodes[this.selected]];
         int count = this.visibleNodes[this.selected] + 1;
-        int id;
         int attr;
         for (int k = 0; k < childTotal; ++k) {
             if (k != 0) {
@@ -328,7 +326,7 @@ public final class Animation {
 
             // A child of the selected entry with attribute bits 0x10 and 0x1 is activated once and
             // its own children are collected, expanding it under the selection.
-            if (((attr = this.getAttr(id = nodeIds[count], 6)) & 16) != 0
+            if (((attr = this.getAttr(nodeIds[count], 6)) & 16) != 0
                     && (attr & 1) != 0 && (this.nodeFlags[count] & 4) == 0) {
                 this.nodeFlags[count] |= 4;
                 this.collectVisible(count, false);
@@ -342,12 +340,12 @@ public final class Animation {
         for (count = 0; count < this.nodeCount; ++count) {
             // Attribute 0x40 sets flag 32 on an active node and clears it otherwise; attribute
             // 0x80 does the reverse. Nodes with neither keep their hidden flag.
-            if ((this.getAttr(id = this.nodeIds[count], 6) & 64) != 0) {
+            if ((this.getAttr(this.nodeIds[count], 6) & 64) != 0) {
                 if (!this.hasFlag(count, 4)) {
                     this.clearHidden(count, 32);
                     continue;
                 }
-            } else if ((this.getAttr(id = this.nodeIds[count], 6) & 128) == 0) {
+            } else if ((this.getAttr(this.nodeIds[count], 6) & 128) == 0) {
                 continue;
             } else if (this.hasFlag(count, 4)) {
                 this.clearHidden(count, 32);
@@ -359,15 +357,14 @@ public final class Animation {
     }
 
     /**
-     * Appends selectable descendants of node i to visibleNodes. With t false, a child with
-     * attribute bits 1 and 2 and neither flag 64 nor 8 is listed and activated; children lacking
-     * bit 1 are passed through and their descendants are still searched. With t true (inside a
-     * listed entry), children with bits 1 and 4 are activated but not listed.
+     * Appends selectable descendants of node i to visibleNodes. With insideEntry false, a child
+     * with attribute bits 1 and 2 and neither flag 64 nor 8 is listed and activated; children
+     * lacking bit 1 are passed through and their descendants are still searched. With insideEntry
+     * true (inside a listed entry), children with bits 1 and 4 are activated but not listed.
      */
-    private void collectVisible(int i, boolean t) {
+    private void collectVisible(int i, boolean insideEntry) {
         int count = childCounts[i];
         int index = i + 1;
-        int id;
 
         int attr6;
         for (int k = 0; k < count; ++k) {
@@ -375,8 +372,8 @@ public final class Animation {
                 index = this.nextSibling(index);
             }
 
-            if (((attr6 = this.getAttr(id = this.nodeIds[index], 6)) & 1) != 0) {
-                if (!t) {
+            if (((attr6 = this.getAttr(this.nodeIds[index], 6)) & 1) != 0) {
+                if (!insideEntry) {
                     boolean added = false;
                     if ((attr6 & 2) != 0 && (this.nodeFlags[index]
                             & 64) == 0 && (this.nodeFlags[index] & 8) == 0) {
@@ -395,7 +392,7 @@ public final class Animation {
                     this.nodeFlags[index] |= 4;
                     this.collectVisible(index, true);
                 }
-            } else if (!t) {
+            } else if (!insideEntry) {
                 this.collectVisible(index, false);
             }
         }
@@ -436,10 +433,10 @@ public final class Animation {
 
     /**
      * Handles at most one action per call, then advances every view and the blink tick. When an
-     * action was taken, t makes the next paint a full repaint (GameCanvas.repaintAll) and clears the
-     * keys.
+     * action was taken, acted makes the next paint a full repaint (GameCanvas.repaintAll) and
+     * clears the keys.
      */
-    public final void processInput(boolean t) {
+    public final void processInput(boolean acted) {
         if (GameCanvas.hasAction(512)) {
             if (this.selected != -1) {
                 // Commands come from the selected node: field 13 names a command row whose columns
@@ -624,21 +621,20 @@ public final class Animation {
                         break;
                 }
             }
-            t = true;
+            acted = true;
         } else if (GameCanvas.hasAction(262144)) {
             this.moveSelection(this.selected + 1);
-            t = true;
+            acted = true;
         } else if (GameCanvas.hasAction(131072)) {
             this.moveSelection(this.selected - 1);
-            t = true;
+            acted = true;
         } else if (GameCanvas.hasAction(2048)) {
             this.popBack();
-            t = true;
+            acted = true;
         }
 
         for (int i = 0; i < this.nodeCount; ++i) {
-            if (this.nodeViews[i] != null && this.nodeViews[i] != null) {
-
+            if (this.nodeViews[i] != null) {
                 int nodeId = this.nodeIds[i];
                 boolean hasChanged = false;
                 int previousFrame = this.nodeViews[i].frameIndex;
@@ -687,18 +683,17 @@ public final class Animation {
 
         // blinking text: flag 16 toggles with the 13-step tick
         for (int i = 0; i < this.nodeCount; ++i) {
-            int attr7;
             // Only nodes with attribute 0x800 that are not hidden and have text (field 7 not
             // negative) blink.
             if ((this.getAttr(this.nodeIds[i], 6) & 2048) != 0 && (this.nodeFlags[i] & 32) == 0) {
-                if ((attr7 = this.getAttr(this.nodeIds[i], 7)) >= 0) {
-                    int flags = (this.nodeFlags[i] & 16) != 0 ? 1 : 0;
+                if (this.getAttr(this.nodeIds[i], 7) >= 0) {
+                    boolean blinkOff = (this.nodeFlags[i] & 16) != 0;
                     boolean changed = false;
-                    if (this.tick >= 9 && flags == 0) {
+                    if (this.tick >= 9 && !blinkOff) {
                         this.nodeFlags[i] |= 16;
                         changed = true;
-                    } else if (this.tick < 9 && flags != 0) {
-                        this.nodeFlags[i] &= -17;
+                    } else if (this.tick < 9 && blinkOff) {
+                        this.nodeFlags[i] &= ~16;
                         changed = true;
                     }
 
@@ -709,7 +704,7 @@ public final class Animation {
             }
         }
 
-        if (t) {
+        if (acted) {
             GameCanvas.repaintAll = true;
             GameCanvas.clearKeys();
         }
@@ -721,19 +716,19 @@ public final class Animation {
      * run before text is measured or drawn so the text can refer to them.
      */
     private void loadResources(int id) {
-        int imageCount = GameCanvas.countChildren(21, GameCanvas.readIntAt(21, 4, id, 15));
+        int imageCount = GameCanvas.countChildren(21, GameCanvas.readInt(21, 4, id, 15));
 
         for (int k = 0; k < imageCount; ++k) {
             byte[] frame = GameCanvas.getFrameBytes(this.imageIds[GameCanvas.readRootInt(21,
-                    GameCanvas.readIntAt(21, 4, id, 15), k)]);
+                    GameCanvas.readInt(21, 4, id, 15), k)]);
             Sprite.loadFrame(frame, k);
         }
 
-        int stringCount = GameCanvas.countChildren(21, GameCanvas.readIntAt(21, 4, id, 16));
+        int stringCount = GameCanvas.countChildren(21, GameCanvas.readInt(21, 4, id, 16));
 
         for (int k = 0; k < stringCount; ++k) {
             Sprite.setStringId(this.stringIds[GameCanvas.readRootInt(21,
-                    GameCanvas.readIntAt(21, 4, id, 16), k)], k);
+                    GameCanvas.readInt(21, 4, id, 16), k)], k);
         }
 
     }
@@ -829,15 +824,15 @@ public final class Animation {
                 // one starts at 0 because previous is still the parent. Field 0/1 of each child
                 // adds its own offset.
                 if (previous != parentIndex[child] && (getAttr(childId, 6) & 196608) == 0) {
-                    int[] rectOfFocus = this.nodeRects[previous];
+                    int[] previousRect = this.nodeRects[previous];
                     if ((getAttr(parentId, 6) & 4096) == 0) {
-                        yOff += rectOfFocus[3];
+                        yOff += previousRect[3];
                     } else {
-                        xOff += rectOfFocus[2];
+                        xOff += previousRect[2];
                     }
 
-                    xOff += rectOfFocus[0];
-                    yOff += rectOfFocus[1];
+                    xOff += previousRect[0];
+                    yOff += previousRect[1];
                 }
 
                 this.offsetRects(child, xOff + getAttr(childId, 0), yOff + getAttr(childId, 1));
@@ -848,8 +843,8 @@ public final class Animation {
 
             // grow to fit the children
             boolean isVertical = (getAttr(nodeId, 6) & 4096) == 0;
-            int xSiblingSizeWithVisiblePadding = 0;
-            int ySiblingSizeWithVisiblePadding = 0;
+            int contentWidth = 0;
+            int contentHeight = 0;
             child = id + 1;
 
             for (int k = 0; k < children; ++k) {
@@ -864,17 +859,17 @@ public final class Animation {
                 // horizontal does the reverse.
                 if ((getAttr(childId, 6) & 212992) == 0) {
                     if (isVertical) {
-                        if (rect[2] > xSiblingSizeWithVisiblePadding) {
-                            xSiblingSizeWithVisiblePadding = rect[2];
+                        if (rect[2] > contentWidth) {
+                            contentWidth = rect[2];
                         }
 
-                        ySiblingSizeWithVisiblePadding += rect[3];
+                        contentHeight += rect[3];
                     } else {
-                        if (rect[3] > ySiblingSizeWithVisiblePadding) {
-                            ySiblingSizeWithVisiblePadding = rect[3];
+                        if (rect[3] > contentHeight) {
+                            contentHeight = rect[3];
                         }
 
-                        xSiblingSizeWithVisiblePadding += rect[2];
+                        contentWidth += rect[2];
                     }
                 }
             }
@@ -893,22 +888,22 @@ public final class Animation {
                 // add to the flow total.
                 if (((attributes = getAttr(childId, 6)) & 65536) != 0
                         && (attributes & 16384) == 0) {
-                    if (rectToTest[2] > xSiblingSizeWithVisiblePadding) {
-                        xSiblingSizeWithVisiblePadding = rectToTest[2];
+                    if (rectToTest[2] > contentWidth) {
+                        contentWidth = rectToTest[2];
                     }
 
-                    if (rectToTest[3] > ySiblingSizeWithVisiblePadding) {
-                        ySiblingSizeWithVisiblePadding = rectToTest[3];
+                    if (rectToTest[3] > contentHeight) {
+                        contentHeight = rectToTest[3];
                     }
                 }
             }
 
-            if (xSiblingSizeWithVisiblePadding > rectArray[2]) {
-                rectArray[2] = xSiblingSizeWithVisiblePadding;
+            if (contentWidth > rectArray[2]) {
+                rectArray[2] = contentWidth;
             }
 
-            if (ySiblingSizeWithVisiblePadding > rectArray[3]) {
-                rectArray[3] = ySiblingSizeWithVisiblePadding;
+            if (contentHeight > rectArray[3]) {
+                rectArray[3] = contentHeight;
             }
 
             // share the free space among flowing children without a fixed size
@@ -1021,7 +1016,7 @@ public final class Animation {
                         // Example: parent width 60, child width 20, centred gives offset 20.
                         if ((getAttr(childId, 6) & 256) == 0) {
                             if ((align & 262144) != 0) {
-                                xOffset = padX + 0;
+                                xOffset = padX;
                             } else if ((align & 524288) != 0) {
                                 xOffset = (rectArray[2] - childRect[2]) >> 1;
                             } else if ((align & 1048576) != 0) {
@@ -1032,7 +1027,7 @@ public final class Animation {
                         if ((getAttr(childId, 6) & 196608) != 0) {
                             if ((getAttr(childId, 6) & 256) == 0) {
                                 if ((align & 2097152) != 0) {
-                                    yOffset = padY + 0;
+                                    yOffset = padY;
                                 } else if ((align & 4194304) != 0) {
                                     yOffset = (rectArray[3] - childRect[3]) >> 1;
                                 } else if ((align & 8388608) != 0) {
@@ -1047,7 +1042,7 @@ public final class Animation {
                     } else {
                         if ((getAttr(childId, 6) & 256) == 0) {
                             if ((align & 2097152) != 0) {
-                                yOffset = padY + 0;
+                                yOffset = padY;
                             } else if ((align & 4194304) != 0) {
                                 yOffset = (rectArray[3] - childRect[3]) >> 1;
                             } else if ((align & 8388608) != 0) {
@@ -1058,7 +1053,7 @@ public final class Animation {
                         if ((getAttr(childId, 6) & 196608) != 0) {
                             if ((getAttr(childId, 6) & 256) == 0) {
                                 if ((align & 262144) != 0) {
-                                    xOffset = padX + 0;
+                                    xOffset = padX;
                                 } else if ((align & 524288) != 0) {
                                     xOffset = (rectArray[2] - childRect[2]) >> 1;
                                 } else if ((align & 1048576) != 0) {
@@ -1089,14 +1084,14 @@ public final class Animation {
                 if ((getAttr(childId, 6) & 196608) == 0) {
                     if (isVertical) {
                         if ((align & 2097152) != 0) {
-                            yOffset = padY + 0;
+                            yOffset = padY;
                         } else if ((align & 4194304) != 0) {
                             yOffset = (rectArray[3] - flowSize) >> 1;
                         } else if ((align & 8388608) != 0) {
                             yOffset = rectArray[3] - flowSize - padY;
                         }
                     } else if ((align & 262144) != 0) {
-                        xOffset = padX + 0;
+                        xOffset = padX;
                     } else if ((align & 524288) != 0) {
                         xOffset = (rectArray[2] - flowSize) >> 1;
                     } else if ((align & 1048576) != 0) {
@@ -1165,8 +1160,8 @@ public final class Animation {
 
         for (int i = 0; i < this.nodeCount; i++) {
             if (this.nodeRects[i] != null) {
-                this.nodeFlags[i] &= -2;
-                this.nodeFlags[i] &= -3;
+                this.nodeFlags[i] &= ~1;
+                this.nodeFlags[i] &= ~2;
             }
         }
     }
@@ -1183,7 +1178,7 @@ public final class Animation {
         int rectW = rect[2];
         int rectH = rect[3];
         int id = this.nodeIds[idx];
-        int bit17 = this.getAttr(id, 6);
+        int attributes = this.getAttr(id, 6);
         int bg = this.getAttr(id, 10);
         // While GameCanvas.fullRepaintsLeft is positive, each call forces a full repaint and counts it
         // down by one.
@@ -1209,7 +1204,7 @@ public final class Animation {
             if ((this.nodeFlags[idx] & 1) != 0 && (this.nodeFlags[idx] & 2) == 0) {
                 // Attribute 0x8000 skips the background redraw under the node; it is still marked
                 // repainted.
-                if ((bit17 & 32768) == 0) {
+                if ((attributes & 32768) == 0) {
                     GameCanvas.saveClip(g);
                     g.setClip(rectX, rectY, rectW, rectH);
                     if (GameCanvas.isGamePaused() && bg >>> 24 != 0) {
@@ -1269,22 +1264,21 @@ public final class Animation {
             }
 
             GameCanvas.getBounds(this.nodeViews[idx].animData, sequence, -1, 0);
-            int layout;
             // Image alignment applies only on axes that are not stretched (0x400 horizontal, 0x200
             // vertical). Example: width 40, image 10, padding 2 gives offset 13 and a start at x +
             // 15, centred.
-            if (((layout = this.getAttr(id, 6)) & 1024) == 0) {
-                if ((bit17 & 524288) != 0) {
+            if ((attributes & 1024) == 0) {
+                if ((attributes & 524288) != 0) {
                     offsetX = (rectW - GameCanvas.metrics[2] >> 1) - padX;
-                } else if ((bit17 & 1048576) != 0) {
+                } else if ((attributes & 1048576) != 0) {
                     offsetX = rectW - GameCanvas.metrics[2] - padX;
                 }
             }
 
-            if ((layout & 512) == 0) {
-                if ((bit17 & 4194304) != 0) {
+            if ((attributes & 512) == 0) {
+                if ((attributes & 4194304) != 0) {
                     offsetY = (rectH - GameCanvas.metrics[3] >> 1) - padY;
-                } else if ((bit17 & 8388608) != 0) {
+                } else if ((attributes & 8388608) != 0) {
                     offsetY = rectH - GameCanvas.metrics[3] - padY;
                 }
             }
@@ -1296,11 +1290,11 @@ public final class Animation {
             int endY = startY + GameCanvas.metrics[3];
             // A stretched axis repeats the image from the start to the far padding edge instead of
             // drawing it once.
-            if ((layout & 1024) != 0) {
+            if ((attributes & 1024) != 0) {
                 endX = rectX + rectW - padX;
             }
 
-            if ((layout & 512) != 0) {
+            if ((attributes & 512) != 0) {
                 endY = rectY + rectH - padY;
             }
 
@@ -1353,15 +1347,15 @@ public final class Animation {
             int textHeight = GameCanvas.sprites[font].getLayoutHeight(text, textWidth);
             int offsetX = 0;
             int offsetY = 0;
-            if ((bit17 & 524288) != 0) {
+            if ((attributes & 524288) != 0) {
                 offsetX = (rectW - textWidth >> 1) - padX;
-            } else if ((bit17 & 1048576) != 0) {
+            } else if ((attributes & 1048576) != 0) {
                 offsetX = rectW - textWidth - padX;
             }
 
-            if ((bit17 & 4194304) != 0) {
+            if ((attributes & 4194304) != 0) {
                 offsetY = (rectH - textHeight >> 1) - padY;
-            } else if ((bit17 & 8388608) != 0) {
+            } else if ((attributes & 8388608) != 0) {
                 offsetY = rectH - textHeight - padY;
             }
 
@@ -1527,7 +1521,7 @@ public final class Animation {
     }
 
     private void clearHidden(int idx, int flag) {
-        this.setFlag(idx, 32, true);
+        this.setFlag(idx, flag, true);
     }
 
     public final void setFlag(int idx, int flag, boolean isClear) {
@@ -1540,7 +1534,7 @@ public final class Animation {
     }
 
     /**
-     * Sets flag 8 on each direct child only, not on deeper descendants.
+     * Sets the flag on each direct child only, not on deeper descendants.
      */
     public final void markChildren(int idx, int flag, boolean propagate) {
         int cnt;
@@ -1552,14 +1546,15 @@ public final class Animation {
                     child = this.nextSibling(child);
                 }
 
-                this.setFlag(child, 8, false);
+                this.setFlag(child, flag, false);
             }
         }
 
     }
 
     /**
-     * For every child subtree, propagate true clears flag 32 (shows) and false sets it (hides).
+     * For every child subtree, propagate true clears the flag and false sets it: with 32 it shows
+     * or hides them.
      */
     public final void setSubtreeFlag(int idx, int flag, boolean propagate) {
         int cnt;
@@ -1574,7 +1569,7 @@ public final class Animation {
                 int sub = this.subtreeSize(child);
 
                 for (int j = 0; j < sub + 1; ++j) {
-                    this.setFlag(child + j, 32, propagate);
+                    this.setFlag(child + j, flag, propagate);
                 }
             }
         }
@@ -1656,11 +1651,11 @@ public final class Animation {
     }
 
     private static int childCount(int idx) {
-        return GameCanvas.countChildren(21, GameCanvas.readIntAt(21, 4, idx, 14));
+        return GameCanvas.countChildren(21, GameCanvas.readInt(21, 4, idx, 14));
     }
 
     private static int childAt(int idx, int childIdx) {
-        return GameCanvas.readRootInt(21, GameCanvas.readIntAt(21, 4, idx, 14), childIdx);
+        return GameCanvas.readRootInt(21, GameCanvas.readInt(21, 4, idx, 14), childIdx);
     }
 
     // Fields whose bit is set in field 1 are looked up through attrRemap.

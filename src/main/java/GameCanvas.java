@@ -321,10 +321,6 @@ final class GameCanvas extends Canvas implements Runnable {
         return pack(pack)[table][row][col];
     }
 
-    static int readIntAt(int pack, int table, int row, int col) {
-        return readInt(pack, table, row, col);
-    }
-
     static short readShort(int pack, int table, int row, int col) {
         return (short) readInt(pack, table, row, col);
     }

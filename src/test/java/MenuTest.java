@@ -91,7 +91,7 @@ public class MenuTest {
             assertEquals(100, rect(i)[2]);
         }
         menu.setFlag(menu.visibleNodes[1], 32, false);
-        menu.clearFlags();
+        menu.relayout();
         assertEquals(0, rect(1)[3]);
         assertEquals(rect(1)[1], rect(2)[1]);
         // the panel flowing horizontally puts its entries side by side
@@ -176,7 +176,7 @@ public class MenuTest {
     public void packReadersReadTheTextTables() {
         assertEquals(7, GameCanvas.rowCount(21, 5));
         assertEquals(0, GameCanvas.countChildren(21, -1));
-        int panelList = GameCanvas.readIntAt(21, 4, menu.nodeIds[2], 14);
+        int panelList = GameCanvas.readInt(21, 4, menu.nodeIds[2], 14);
         assertEquals(4, GameCanvas.countChildren(21, panelList));
         assertEquals(menu.nodeIds[3], GameCanvas.readRootInt(21, panelList, 0));
         assertEquals(-1, GameCanvas.readByte(21, 4, 0, 11));
