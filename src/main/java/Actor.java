@@ -25,10 +25,10 @@ public class Actor {
      * Read a 16-bit little-endian value from the area data (GameCanvas.getAreaData).
      * Formula: GameCanvas.getAreaData(dataIndex)[dataOffset + (index << 1)] | (next << 8)
      */
-    private int readShortAt(int index, int line) {
+    private int readShortAt(int index) {
         byte[] data = GameCanvas.getAreaData(dataIndex);
         int pos = dataOffset + (index << 1);
-        return (int) (short) ((data[pos++] & 0xFF) | ((data[pos] & 0xFF) << 8));
+        return (short) ((data[pos++] & 0xFF) | ((data[pos] & 0xFF) << 8));
     }
 
     protected final void initialize(int dataIndex, int dataOffset, int groupIndex) {
@@ -36,8 +36,8 @@ public class Actor {
         this.dataIndex = dataIndex;
         this.dataOffset = dataOffset;
 
-        position[0] = readShortAt(2, 10);
-        position[1] = readShortAt(3, 10);
+        position[0] = readShortAt(2);
+        position[1] = readShortAt(3);
 
         if (animation != null) {
             GameCanvas.releaseRecord(animation);
@@ -46,9 +46,9 @@ public class Actor {
 
         animation = GameCanvas.allocRecord();
         animation.addFlags(3);
-        animation.animData = GameCanvas.getSprite(readShortAt(4, 10));
+        animation.animData = GameCanvas.getSprite(readShortAt(4));
 
-        int seq = readShortAt(5, 10);
+        int seq = readShortAt(5);
         animation.changeSequence(seq);
     }
 
@@ -61,7 +61,6 @@ public class Actor {
     }
 
     public final void move(int unused1, int dy, boolean unused2) {
-        position[0] = position[0];
         position[1] = position[1] + dy;
     }
 
@@ -80,19 +79,19 @@ public class Actor {
     }
 
     public final int readSpriteField(int index) {
-        return readShortAt(index, 10);
+        return readShortAt(index);
     }
 
     public final int readFieldD(int index) {
-        return readShortAt(7, 10);
+        return readShortAt(7);
     }
 
     public final int readFieldE(int index) {
-        return readShortAt(index, 10);
+        return readShortAt(index);
     }
 
     public final int readFieldF(int index) {
-        return readShortAt(index, 10);
+        return readShortAt(index);
     }
 
     public final int getGroupIndex() {
@@ -133,9 +132,9 @@ public class Actor {
 
     public final boolean hasFlag(int flag) {
         if (GameCanvas.playKind == 6) {
-            return (readShortAt(9, 10) & flag) != 0;
+            return (readShortAt(9) & flag) != 0;
         }
-        return (readShortAt(7, 10) & flag) != 0;
+        return (readShortAt(7) & flag) != 0;
     }
 
     public final void start(int unused) {
@@ -185,17 +184,17 @@ public class Actor {
             if (cellType != 1 && cellType != 2) continue;
             if (!GameCanvas.isSpecialColor(sprite.cellColors[cellIdx])) continue;
 
-            int x = GameCanvas.panoramaLaps(this);
-            int wrappedX = GameCanvas.wrapCoordinate(x + 1, position[0]);
+            int laps = GameCanvas.panoramaLaps(this);
+            int wrappedX = GameCanvas.wrapCoordinate(laps + 1, position[0]);
             int animY = animation.offsetY;
             int[] rect = GameCanvas.makeBounds(partFlags, wrappedX, animY,
-                                                        (int) offsetX, (int) offsetY,
+                                                        offsetX, offsetY,
                                                         sprite.partWidths[cellIdx], sprite.partHeights[cellIdx]);
             int width = rect[1] - rect[0];
             int height = rect[3] - rect[2];
             int[] adjusted = GameCanvas.adjustBounds(eventId, rect,
-                                                               (int) offsetX, (int) offsetY,
-                                                               (int) frameOffX, (int) frameOffY,
+                                                               offsetX, offsetY,
+                                                               frameOffX, frameOffY,
                                                                width, height);
             if (first) {
                 // First matching part initializes the bounds

@@ -84,8 +84,8 @@ public final class Animator {
     /** Set when clipping to the clip rectangle during the last draw. */
     private boolean clipped;
 
-    /** Slot passed to {@link GameCanvas#freeRecordSlot(int)} when the record ends. */
-    int onEndEvent;
+    /** The record's slot in the GameCanvas pool; {@link GameCanvas#freeRecordSlot(int)} frees it. */
+    int slot;
 
     /** Alpha value 0-255; 0 skips drawing. */
     private int alpha;
@@ -200,16 +200,15 @@ public final class Animator {
             clipped = true;
             if ((flags & 0x40) != 0) {
                 // World rect converted to screen space
-                short[] rect = clipRect;
                 short[] screenRect = new short[4];
-                screenRect[0] = (short) GameCanvas.toScreenX(rect[0]);
-                screenRect[1] = (short) GameCanvas.toScreenY(rect[1]);
-                screenRect[2] = rect[2];
-                screenRect[3] = rect[3];
+                screenRect[0] = (short) GameCanvas.toScreenX(clipRect[0]);
+                screenRect[1] = (short) GameCanvas.toScreenY(clipRect[1]);
+                screenRect[2] = clipRect[2];
+                screenRect[3] = clipRect[3];
 
                 // Shrink the width by how far the converted X passes the camera-relative X
-                if (screenRect[0] > rect[0] - (GameCanvas.cameraOffsetX - GameCanvas.centerX) + GameCanvas.viewX) {
-                    int shift = screenRect[0] - (rect[0] - (GameCanvas.cameraOffsetX - GameCanvas.centerX) + GameCanvas.viewX);
+                if (screenRect[0] > clipRect[0] - (GameCanvas.cameraOffsetX - GameCanvas.centerX) + GameCanvas.viewX) {
+                    int shift = screenRect[0] - (clipRect[0] - (GameCanvas.cameraOffsetX - GameCanvas.centerX) + GameCanvas.viewX);
                     screenRect[2] -= shift;
                     if (screenRect[2] < 0) {
                         screenRect[2] = 0;
@@ -292,13 +291,13 @@ public final class Animator {
                 --lifeTicks;
             }
             if (lifeTicks <= 0) {
-                GameCanvas.freeRecordSlot(onEndEvent);
+                GameCanvas.freeRecordSlot(slot);
                 return;
             }
         }
 
         // Scaled frame delay
-        int frameDelay = ((int) (animData.getFrameDelay(sequenceId, frameIndex) * 15 << 8) / 15) >> 8;
+        int frameDelay = ((animData.getFrameDelay(sequenceId, frameIndex) * 15 << 8) / 15) >> 8;
         ++tickCounter;
         if (tickCounter >= frameDelay) {
             tickCounter = 0;
@@ -314,7 +313,7 @@ public final class Animator {
 
                 // BIT12: free slot at the end
                 if ((flags & 0x1000) != 0) {
-                    GameCanvas.freeRecordSlot(onEndEvent);
+                    GameCanvas.freeRecordSlot(slot);
                     return;
                 }
 

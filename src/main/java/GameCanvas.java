@@ -110,7 +110,7 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = screen.getGraphics();
         for (int i = 0; i < records.length; i++) {
             records[i] = new Animator();
-            records[i].onEndEvent = i;
+            records[i].slot = i;
         }
         int[] fonts = readRow(1, 0, 0);
         sprites = new Sprite[fonts.length];
@@ -412,13 +412,13 @@ final class GameCanvas extends Canvas implements Runnable {
         metrics[3] = y1 - y0;
     }
 
-    /** A free record from the pool, reset, with its slot as onEndEvent. */
+    /** A free record from the pool, reset, its slot set. */
     static Animator allocRecord() {
         for (int i = FIXED_SLOTS; i < records.length; i++) {
             if (!recordUsed[i]) {
                 recordUsed[i] = true;
                 records[i].reset();
-                records[i].onEndEvent = i;
+                records[i].slot = i;
                 return records[i];
             }
         }
@@ -427,7 +427,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void releaseRecord(Animator a) {
         if (a != null) {
-            freeRecordSlot(a.onEndEvent);
+            freeRecordSlot(a.slot);
         }
     }
 
@@ -615,7 +615,7 @@ final class GameCanvas extends Canvas implements Runnable {
         resetScroll();
         fullCircle = readInt(2, 0, area, 2);
         background = new OffscreenBuffer(176, 220, readInt(2, 0, area, 3), 0);
-        OffscreenBuffer.setSharedValue(readInt(2, 0, area, 4));
+        OffscreenBuffer.setScrollDivisor(readInt(2, 0, area, 4));
         background.clearHistory();
         Graphics g = background.bufferGraphics;
         int[] bands = readRow(2, 0, area);

@@ -38,8 +38,8 @@ final class OffscreenBuffer {
     /** Clip history array (3 entries, each 4 elements: x, y, w, h). */
     int[][] history;
 
-    /** Shared divisor for the scroll offset calculation. */
-    private static int sharedValue = 0;
+    /** Divisor of the scroll offset calculation, shared by all buffers. */
+    private static int scrollDivisor = 0;
 
     // ==================== Constructor ====================
 
@@ -77,7 +77,7 @@ final class OffscreenBuffer {
      * @param y       Y position on the target surface
      */
     public final void blit(Graphics graphics, int x, int y) {
-        graphics.drawImage(image, x, y, 20); // TOP | LEFT
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -85,33 +85,33 @@ final class OffscreenBuffer {
      */
     public final void clearHistory() {
         for (int i = 0; i < history.length; i++) {
-            history[i][0] = 0x80000000;
+            history[i][0] = Integer.MIN_VALUE;
         }
         dirty = false;
     }
 
     /**
-     * Calculates the scroll offset for a position using the origin X and the shared value.
+     * Calculates the scroll offset for a position using the origin X and the scroll divisor.
      *
      * @return offset value
      */
     public final int scrollOffset(int i) {
-        return -(i - i * GameCanvas.scaleValue(this.originX, 5) / sharedValue);
+        return -(i - i * GameCanvas.scaleValue(this.originX, 5) / scrollDivisor);
     }
 
     /**
-     * Setter for the shared value.
+     * Setter for the scroll divisor.
      *
      * @return The new value
      */
-    static int setSharedValue(int value) {
-        return sharedValue = value;
+    static int setScrollDivisor(int value) {
+        return scrollDivisor = value;
     }
 
     /**
-     * Getter for the shared value.
+     * Getter for the scroll divisor.
      */
-    static int getSharedValue() {
-        return sharedValue;
+    static int getScrollDivisor() {
+        return scrollDivisor;
     }
 }

@@ -221,9 +221,9 @@ public class PlayTest {
     public void offscreenBufferScrollsByItsParallaxAndClearsItsHistory() {
         OffscreenBuffer buffer = new OffscreenBuffer(176, 40, 1, 0);
         assertEquals(208, buffer.image.getWidth());
-        OffscreenBuffer.setSharedValue(64);
+        OffscreenBuffer.setScrollDivisor(64);
         assertEquals(-50, buffer.scrollOffset(100));
-        OffscreenBuffer.setSharedValue(96);
+        OffscreenBuffer.setScrollDivisor(96);
         assertEquals(-67, buffer.scrollOffset(100));
         buffer.dirty = true;
         buffer.clearHistory();
