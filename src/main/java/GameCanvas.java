@@ -809,9 +809,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Plays sound n (/n.wav) in a loop as the music; a player that cannot start is skipped. */
     static void playMusic(int n) {
-        stopMusic();
-        musicStopped = false;
-        musicTrack = n;
+        handleSoundEvent(n);
         try {
             player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
             player.setLoopCount(-1);
